@@ -106,7 +106,7 @@ public class Camera2Manager {
         ICameraAPI camera = mCameraArray.get(cameraKey);
         // A null from the factory is not cached, so the next call tries again.
         if (camera == null) {
-            camera = mCameraFactory.createCamera(mContext.get(), theCameraType, theCameraId);
+            camera = mCameraFactory.createCamera(mContext.get(), theCameraId, theCameraType);
             if (camera != null) {
                 mCameraArray.put(cameraKey, camera);
             }
@@ -243,7 +243,7 @@ public class Camera2Manager {
     private class DefaultCameraFactory implements CameraFactory {
 
         @Override
-        public ICameraAPI createCamera(Context ctx, int type, int cameraId) {
+        public ICameraAPI createCamera(Context ctx, int cameraId, int type) {
             switch (type) {
                 case CameraType.CAMERA_2:
                     return new Camera2API(mContext.get(), cameraId);
