@@ -324,9 +324,9 @@ public class Camera2API extends BaseCameraAPI implements ImageReader.OnImageAvai
                         uBuffer.get(data, ySize + vSize, uSize);
                     } else if (2 == planes[1].getPixelStride()) {
                         int start = ySize;
-                        // The U block starts addNum bytes after the V block, and source byte i
-                        // lands at offset i / 2.
-                        int addNum = vSize / 2;
+                        // The U block starts one quarter-size plane, width * height / 4 bytes,
+                        // after the V block, and source byte i lands at offset i / 2.
+                        int addNum = width * height / 4;
                         for (int i = 0; i < uSize; i += 2) {
                             data[start + i / 2] = vBuffer.get(i);
                             data[start + addNum + i / 2] = uBuffer.get(i);
