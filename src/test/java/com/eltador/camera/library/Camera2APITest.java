@@ -69,8 +69,7 @@ public class Camera2APITest {
         shadowCharacteristics.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720)).build());
         shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
-        ReflectionHelpers.setStaticField(Camera2Manager.class, "sInstance", null);
-        manager = Camera2Manager.getInstance();
+        manager = Camera2ManagerTest.freshManager();
         manager.init(context);
     }
 

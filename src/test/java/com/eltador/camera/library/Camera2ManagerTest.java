@@ -35,8 +35,7 @@ public class Camera2ManagerTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(Camera2Manager.class, "sInstance", null);
-        manager = Camera2Manager.getInstance();
+        manager = freshManager();
     }
 
     @After
@@ -44,6 +43,12 @@ public class Camera2ManagerTest {
         if (ReflectionHelpers.getField(manager, "mContext") != null) {
             manager.release();
         }
+    }
+
+    /** A manager that no earlier test has touched, as in a new process. */
+    static Camera2Manager freshManager() {
+        ReflectionHelpers.setStaticField(Camera2Manager.class, "sInstance", null);
+        return Camera2Manager.getInstance();
     }
 
     /** Runs what open and close have posted so far on the manager's worker thread. */

@@ -43,8 +43,7 @@ public class CameraAPITest {
     @Before
     public void setUp() {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        ReflectionHelpers.setStaticField(Camera2Manager.class, "sInstance", null);
-        manager = Camera2Manager.getInstance();
+        manager = Camera2ManagerTest.freshManager();
         manager.init(context);
     }
 

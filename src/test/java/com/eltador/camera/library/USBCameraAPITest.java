@@ -44,8 +44,7 @@ public class USBCameraAPITest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(Camera2Manager.class, "sInstance", null);
-        manager = Camera2Manager.getInstance();
+        manager = Camera2ManagerTest.freshManager();
         manager.init(context);
     }
 
