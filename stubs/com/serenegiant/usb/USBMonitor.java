@@ -93,12 +93,7 @@ public class USBMonitor {
             listener.onCancel(device);
             return;
         }
-        UsbDeviceConnection connection = usbManager.openDevice(device);
-        if (connection == null) {
-            listener.onCancel(device);
-            return;
-        }
-        UsbControlBlock block = new UsbControlBlock(device, connection);
+        UsbControlBlock block = new UsbControlBlock(device, usbManager.openDevice(device));
         synchronized (this) {
             connected.put(device.getDeviceName(), block);
         }
