@@ -35,10 +35,12 @@ public class DeviceFilter {
     }
 
     public boolean matches(UsbDevice device) {
+        // A device's serial number is read only when the filter names one: Android refuses it
+        // before the app holds the device's permission.
         if (!matches(vendorId, device.getVendorId()) || !matches(productId, device.getProductId())
                 || !matches(manufacturerName, device.getManufacturerName())
                 || !matches(productName, device.getProductName())
-                || !matches(serialNumber, device.getSerialNumber())) {
+                || serialNumber != null && !serialNumber.equals(device.getSerialNumber())) {
             return false;
         }
         if (matchesClass(device.getDeviceClass(), device.getDeviceSubclass(), device.getDeviceProtocol())) {

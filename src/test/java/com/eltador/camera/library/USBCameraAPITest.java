@@ -75,7 +75,6 @@ public class USBCameraAPITest {
     private boolean starts(UsbDevice device, boolean permission, Option option) {
         usbManager.addOrUpdateUsbDevice(device, permission);
         camera = new USBCameraAPI(context, 2);
-        camera.registerPreviewCallback((id, data, ts, o) -> frames.add(id + ":" + data.length));
         if (option != null) {
             camera.options(option);
         }
