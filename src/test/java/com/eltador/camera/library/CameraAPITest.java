@@ -127,6 +127,19 @@ public class CameraAPITest {
     }
 
     @Test
+    public void fakeFramesAreDescribedByTheirOwnSizeAndFormat() {
+        IPreviewCallback describe = (id, data, ts, option) ->
+                frames.add(option.previewWidth + "x" + option.previewHeight + "/" + option.format);
+        ICameraAPI observed = new CameraAPI(0).options(VGA_NV21).registerPreviewCallback(describe);
+        observed.setFakeEnable(true);
+        observed.fakeFrame(new byte[12], 0, 4, 2, ImageFormat.YV12);
+        ICameraAPI withoutOptions = new CameraAPI(1).setPreviewCallback(describe);
+        withoutOptions.setFakeEnable(true);
+        withoutOptions.fakeFrame(new byte[12], 0, 4, 2, ImageFormat.YV12);
+        assertEquals(List.of("4x2/" + ImageFormat.YV12, "4x2/" + ImageFormat.YV12), frames);
+    }
+
+    @Test
     public void framesAreCountedAndTheirRateMeasured() {
         ICameraAPI camera = open(manager.createCamera(0).options(VGA_NV21));
         for (int i = 0; i < 3; i++) {

@@ -114,6 +114,18 @@ public class USBCameraAPITest {
     }
 
     @Test
+    public void fakeFramesLeaveTheDefaultOptionOfLaterStarts() {
+        usbManager.addOrUpdateUsbDevice(device("002/003", 0x0E), true);
+        camera = new USBCameraAPI(context, 2);
+        camera.startPreview();
+        camera.setPreviewCallback((id, data, ts, option) -> { });
+        camera.setFakeEnable(true);
+        camera.fakeFrame(new byte[6], 0, 2, 2, Option.FORMAT_NV21);
+        camera.stopPreview();
+        assertTrue(starts(device("002/003", 0x0E), true, null));
+    }
+
+    @Test
     public void detachStopsTheRunningCameraAndForgetsTheDevice() {
         UsbDevice device = device("002/003", 0x0E);
         usbManager.addOrUpdateUsbDevice(device, true);

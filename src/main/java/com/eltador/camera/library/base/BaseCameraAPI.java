@@ -115,14 +115,15 @@ public abstract class BaseCameraAPI implements ICameraAPI, IPreviewCallback {
         if (!fakeEnable) {
             return;
         }
+        // A fake frame gets its own Option, so the camera's option, which may be a shared default,
+        // keeps its settings.
+        Option fakeOption = new Option.Builder().previewWidth(width).previewHeight(height).format(format)
+                .fps(option != null ? option.fps : Option.DEFAULT_FPS).build();
         if(previewCallback != null) {
-            option.format = format;
-            option.previewWidth = width;
-            option.previewHeight = height;
-            previewCallback.onFrame(this.cameraId, data, timestamp, option);
+            previewCallback.onFrame(this.cameraId, data, timestamp, fakeOption);
         }
         if (previewCallbackObservable != null) {
-            previewCallbackObservable.onFrame(this.cameraId, data, timestamp, option);
+            previewCallbackObservable.onFrame(this.cameraId, data, timestamp, fakeOption);
         }
     }
 

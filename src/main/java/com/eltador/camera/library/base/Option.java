@@ -1,8 +1,8 @@
 package com.eltador.camera.library.base;
 
 /**
- * These are plain, mutable preview settings shared with callbacks. fakeFrame may overwrite the
- * size and format fields.
+ * These are plain, mutable preview settings shared with callbacks. A fake frame is delivered with
+ * its own Option.
  */
 public class Option {
     /**
