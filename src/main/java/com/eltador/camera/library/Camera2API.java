@@ -209,6 +209,7 @@ public class Camera2API extends BaseCameraAPI implements ImageReader.OnImageAvai
         @Override
         public void onConfigureFailed(@NonNull CameraCaptureSession cameraCaptureSession) {
             EltadorLog.e(TAG, "CameraCaptureSession onConfigureFailed");
+            stopPreview();
         }
     };
 
@@ -295,6 +296,7 @@ public class Camera2API extends BaseCameraAPI implements ImageReader.OnImageAvai
 
             switch (option.format) {
                 case 1:
+                case ImageFormat.NV21:
                     // interleaved VU after the Y plane
                     yBuffer.get(data, 0, ySize);
 
@@ -337,11 +339,12 @@ public class Camera2API extends BaseCameraAPI implements ImageReader.OnImageAvai
 
             // A new array is passed for every frame, stamped with wall clock time.
             onFrame(cameraId, data, System.currentTimeMillis(), option);
-            // 释放
-            image.close();
         } catch (Exception e) {
             EltadorLog.d(TAG, "onImageAvailable Exception!");
             e.printStackTrace();
+        } finally {
+            // 释放
+            image.close();
         }
     }
 }

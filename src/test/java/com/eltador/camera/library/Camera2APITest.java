@@ -49,6 +49,7 @@ public class Camera2APITest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<byte[]> frames = new ArrayList<>();
+    private static int closedImages;
     private Camera2Manager manager;
 
     /** The host's part: Robolectric's images carry no planes, so the reader hands out the test's. */
@@ -91,7 +92,7 @@ public class Camera2APITest {
             @Override public int getTransform() { return 0; }
             @Override public int getScalingMode() { return 0; }
             @Override public Plane[] getPlanes() { return planes; }
-            @Override public void close() { }
+            @Override public void close() { closedImages++; }
         };
     }
 
@@ -137,7 +138,7 @@ public class Camera2APITest {
         byte[] nv21 = {1, 2, 3, 4, 5, 6, 7, 8, V0, U0, V1, U1};
         byte[] yv12 = {1, 2, 3, 4, 5, 6, 7, 8, V0, V1, U0, U1};
         Object[][] cases = {{Option.FORMAT_NV21, 1, nv21}, {Option.FORMAT_NV21, 2, nv21},
-                {Option.FORMAT_YV12, 1, yv12}, {Option.FORMAT_YV12, 2, yv12}};
+                {ImageFormat.NV21, 2, nv21}, {Option.FORMAT_YV12, 1, yv12}, {Option.FORMAT_YV12, 2, yv12}};
         ImageReader reader = ImageReader.newInstance(4, 2, ImageFormat.YUV_420_888, 2);
         for (Object[] c : cases) {
             Camera2API camera = new Camera2API(context, 0);
@@ -147,6 +148,17 @@ public class Camera2APITest {
             camera.onImageAvailable(reader);
             assertArrayEquals("format " + c[0] + ", stride " + c[1], (byte[]) c[2], frames.remove(0));
         }
+    }
+
+    @Test
+    public void imageIsClosedWhenACallbackThrows() {
+        Camera2API camera = new Camera2API(context, 0);
+        camera.options(new Option.Builder().build());
+        camera.registerPreviewCallback((id, data, ts, option) -> { throw new IllegalStateException(); });
+        ShadowPlanesImageReader.next = image(1);
+        closedImages = 0;
+        camera.onImageAvailable(ImageReader.newInstance(4, 2, ImageFormat.YUV_420_888, 2));
+        assertEquals(1, closedImages);
     }
 
     @Test
