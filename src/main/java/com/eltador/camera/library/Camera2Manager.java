@@ -21,7 +21,7 @@ import java.util.Map;
 public class Camera2Manager {
     private static final String TAG = Camera2Manager.class.getSimpleName();
 
-    private static Camera2Manager sInstance;
+    private static volatile Camera2Manager sInstance;
 
     private CameraFactory mCameraFactory;
 
@@ -57,6 +57,9 @@ public class Camera2Manager {
     }
 
     public void init(Context context) {
+        if (mWorkHandler != null) {
+            mWorkHandler.getLooper().quitSafely();
+        }
         HandlerThread handlerThread = new HandlerThread(TAG);
         handlerThread.start();
         mWorkHandler = new Handler(handlerThread.getLooper());
