@@ -16,7 +16,6 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.media.Image;
 import android.media.ImageReader;
-import android.os.Handler;
 import android.util.Size;
 
 import com.eltador.camera.library.base.ICameraAPI;
@@ -104,19 +103,14 @@ public class Camera2APITest {
         };
     }
 
-    private static void idle(Object owner, String handlerField) {
-        Handler handler = ReflectionHelpers.getField(owner, handlerField);
-        shadowOf(handler.getLooper()).idle();
-    }
-
     @Test
     public void openedCameraRepacksEachImageUntilClosed() {
         ICameraAPI camera = manager.createCamera2(0).target(new SurfaceTexture(0));
         camera.registerPreviewCallback((id, data, ts, option) -> frames.add(id == 0 ? data : null));
         manager.open(camera);
         Camera2ManagerTest.idleWorker(manager);
-        idle(camera, "mHandler");
-        idle(camera, "mHandler");
+        Camera2ManagerTest.idle(camera, "mHandler");
+        Camera2ManagerTest.idle(camera, "mHandler");
 
         assertTrue(camera.isPreviewed());
         assertNotNull(ReflectionHelpers.getField(camera, "mCaptureSession"));

@@ -53,7 +53,12 @@ public class Camera2ManagerTest {
 
     /** Runs what open and close have posted so far on the manager's worker thread. */
     static void idleWorker(Camera2Manager manager) {
-        Handler handler = ReflectionHelpers.getField(manager, "mWorkHandler");
+        idle(manager, "mWorkHandler");
+    }
+
+    /** Runs what has been posted so far on the looper of the owner's handler field. */
+    static void idle(Object owner, String handlerField) {
+        Handler handler = ReflectionHelpers.getField(owner, handlerField);
         shadowOf(handler.getLooper()).idle();
     }
 
