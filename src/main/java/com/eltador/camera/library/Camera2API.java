@@ -40,10 +40,10 @@ public class Camera2API extends BaseCameraAPI implements ImageReader.OnImageAvai
      * Used when no option has been set: 1280x720 at 15 fps.
      */
     private static final Option DEFAULT_OPTION = new Option.Builder()
-            .previewHeight(720)
-            .previewWidth(1280)
+            .previewHeight(Option.DEFAULT_HEIGHT)
+            .previewWidth(Option.DEFAULT_WIDTH)
             .format(ImageFormat.YUV_420_888)
-            .fps(15)
+            .fps(Option.DEFAULT_FPS)
             .build();
 
     private final CameraManager cameraManager;
@@ -295,7 +295,7 @@ public class Camera2API extends BaseCameraAPI implements ImageReader.OnImageAvai
             byte[] data = new byte[width * height * 3 / 2];
 
             switch (option.format) {
-                case 1:
+                case Option.FORMAT_NV21:
                 case ImageFormat.NV21:
                     // interleaved VU after the Y plane
                     yBuffer.get(data, 0, ySize);

@@ -17,10 +17,10 @@ import java.util.List;
 public class CameraAPI extends BaseCameraAPI implements Camera.PreviewCallback {
   private static final String TAG = "Camera2Manager-Camera";
   private static final Option DEFAULT_OPTION = new Option.Builder()
-      .previewHeight(720)
-      .previewWidth(1280)
+      .previewHeight(Option.DEFAULT_HEIGHT)
+      .previewWidth(Option.DEFAULT_WIDTH)
       .format(ImageFormat.YV12)
-      .fps(15)
+      .fps(Option.DEFAULT_FPS)
       .build();
   private Camera camera;
 

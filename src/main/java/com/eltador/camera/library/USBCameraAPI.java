@@ -27,10 +27,10 @@ import java.util.List;
 public class USBCameraAPI extends BaseCameraAPI implements IFrameCallback, OnDeviceConnectListener {
   private static final String TAG = "Camera2Manager-UVC";
   private static final Option DEFAULT_OPTION = new Option.Builder()
-      .previewHeight(720)
-      .previewWidth(1280)
+      .previewHeight(Option.DEFAULT_HEIGHT)
+      .previewWidth(Option.DEFAULT_WIDTH)
       .format(PixelFormat.YCbCr_420_SP)
-      .fps(15)
+      .fps(Option.DEFAULT_FPS)
       .build();
   private UVCCamera uvcCamera;
   private USBMonitor usbMonitor;
