@@ -68,12 +68,10 @@ public class Camera2API extends BaseCameraAPI implements ImageReader.OnImageAvai
                 EltadorLog.e(TAG, "startPreview: not support this camera: " + cameraId);
                 return false;
             }
-            // The default is written back because onOpened, onConfigured and onImageAvailable all
-            // read this.option later.
-            Option option = this.option;
+            // The default is kept in the field because onOpened, onConfigured and onImageAvailable
+            // all read it later.
             if (option == null) {
                 option = DEFAULT_OPTION;
-                this.option = option;
             }
             // The check always uses YUV_420_888 with an exact width and height match;
             // option.format only picks the byte layout built in onImageAvailable.

@@ -230,10 +230,9 @@ public class USBCameraAPI extends BaseCameraAPI implements IFrameCallback, OnDev
     }
     // The camera is stopped, closed and then destroyed, in that order, before the field is
     // cleared.
-    UVCCamera tmpCamera = uvcCamera;
-    tmpCamera.stopPreview();
-    tmpCamera.close();
-    tmpCamera.destroy();
+    uvcCamera.stopPreview();
+    uvcCamera.close();
+    uvcCamera.destroy();
     uvcCamera = null;
     isPreviewed = false;
 
