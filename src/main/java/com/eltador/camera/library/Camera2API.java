@@ -267,9 +267,9 @@ public class Camera2API extends BaseCameraAPI implements ImageReader.OnImageAvai
     @Override
     public void onImageAvailable(ImageReader reader) {
         if (fps != null) {
-            float fps = this.fps.touchFrame();
-            if (fps > 0) {
-                EltadorLog.d(TAG, "onPreviewFrame cameraId = " + cameraId + ", fps = " + String.format("%.1f", fps));
+            float fpsValue = fps.touchFrame();
+            if (fpsValue > 0) {
+                EltadorLog.d(TAG, "onPreviewFrame cameraId = " + cameraId + ", fps = " + String.format("%.1f", fpsValue));
             }
         }
 
