@@ -93,7 +93,7 @@ public class USBMonitor {
             listener.onCancel(device);
             return;
         }
-        UsbControlBlock block = new UsbControlBlock(device, usbManager.openDevice(device));
+        UsbControlBlock block = new UsbControlBlock(usbManager.openDevice(device));
         synchronized (this) {
             connected.put(device.getDeviceName(), block);
         }
@@ -126,14 +126,12 @@ public class USBMonitor {
     }
 
     /**
-     * An opened device and its connection.
+     * The connection to an opened device.
      */
     public static class UsbControlBlock {
-        private final UsbDevice device;
         private final UsbDeviceConnection connection;
 
-        public UsbControlBlock(UsbDevice device, UsbDeviceConnection connection) {
-            this.device = device;
+        public UsbControlBlock(UsbDeviceConnection connection) {
             this.connection = connection;
         }
 
